@@ -1,0 +1,92 @@
+package com.ixnoza.lwp.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.ixnoza.lwp.loveGlobeFree.R;
+
+/**
+ * Preference whose view is a banner ad. The container and ad view are static, so every
+ * AdmobPreference and every rebuilt screen shares one container.
+ */
+public class AdmobPreference extends Preference {
+
+	public static LinearLayout adContainer;
+	public static AdView mAdView;
+
+	public AdmobPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AdmobPreference(Context context) {
+		super(context, null);
+	}
+
+	@Override
+	protected View onCreateView(final ViewGroup parent) {
+		Settings s = RemoteSettings.getInstance().getSettings();
+		String key = getKey();
+		String unitId = "";
+		if (key.endsWith("open")) {
+			unitId = s.openAdUnitId;
+		} else if (key.endsWith("settings1")) {
+			unitId = s.settingsAd1UnitId;
+		} else if (key.endsWith("settings2")) {
+			unitId = s.settingsAd2UnitId;
+		}
+		// Rebuild only when there is no container yet, or an earlier attempt made no ad view and
+		// the network is now up. Otherwise the old container is returned and this key's unit id is
+		// not used.
+		if (adContainer == null || (mAdView == null && Util.isNetworkAvailable(((Activity) getContext())))) {
+			adContainer = new LinearLayout((Activity) getContext());
+			adContainer.setOrientation(LinearLayout.VERTICAL);
+			adContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+			adContainer.setPadding(0, 10, 0, 10);
+
+			// The string resource is used when the key suffix matched none of the cases or the
+			// remote value was empty.
+			if ("".equals(unitId)) {
+				unitId = getContext().getString(R.string.Admob_id);
+			}
+			if (!com.ixnoza.lwp.preferences.Settings.unlocked(getContext()) && !unitId.equals("") && Util.isNetworkAvailable(((Activity) getContext()))) {
+				AdSize size = AdSize.BANNER;
+				DisplayMetrics displayMetrics = ((Activity) getContext()).getResources().getDisplayMetrics();
+				// pixels per inch
+				double density = displayMetrics.density * 160.0F;
+				// At density 2.0 (320 px per inch), 1080x1920 px gives 3.375 x 6 in and a diagonal
+				// of about 6.88 in, which selects 460x60.
+				double widthInch = Math.pow(displayMetrics.widthPixels / density, 2);
+				double heightInch = Math.pow(displayMetrics.heightPixels / density, 2);
+				// screen diagonal in inches
+				double size1 = Math.sqrt(widthInch + heightInch);
+				if (size1 > 8.0) {
+					size = new AdSize(728, 90);
+				} else if (size1 > 6.0) {
+					size = new AdSize(460, 60);
+				} else {
+					size = new AdSize(320, 50);
+				}
+				// Create the adView
+				mAdView = new AdView((Activity) getContext());
+				mAdView.setAdSize(size);
+				mAdView.setAdUnitId(unitId);
+				final AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+				adRequestBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+				adContainer.addView(mAdView);
+				mAdView.loadAd(adRequestBuilder.build());
+			}
+		}
+		return adContainer;
+	}
+
+}
