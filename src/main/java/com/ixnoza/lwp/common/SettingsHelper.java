@@ -23,8 +23,8 @@ public class SettingsHelper extends com.ixnoza.lwp.preferences.Settings{
 		SharedPreferences.Editor editor = sharedPref.edit();
 		
 		saveStringSetting(c, editor, R.string.prefs_background_image, s.bg);
-		saveStringSetting(c, editor, R.string.prefs_decoration_image, s.d);
-		saveStringSetting(c, editor, R.string.prefs_object_image, s.o);
+		saveStringSetting(c, editor, R.string.prefs_decoration_image, s.decoration);
+		saveStringSetting(c, editor, R.string.prefs_object_image, s.overlay);
 		
 		saveStringSetting(c, editor, R.string.prefs_flake_style, s.flake.styles);
 		saveStringSetting(c, editor, R.string.prefs_flake_color, s.flake.colors);
