@@ -40,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Start {
+	/** the service that startWallpaper created */
+	public static Service service;
+
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(Start.class);
 		for (Failure failure : result.getFailures())
@@ -87,7 +90,7 @@ public class Start {
 	 */
 	public static WallpaperService.Engine startWallpaper(int width, int height) {
 		ShadowBaseSurfaceHolder.setSize(width, height);
-		Service service = Robolectric.buildService(Service.class).create().get();
+		service = Robolectric.buildService(Service.class).create().get();
 		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
 		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
