@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +14,7 @@ import com.ixnoza.lwp.common.AdmobPreference;
 import com.ixnoza.lwp.common.RemoteSettings;
 import com.ixnoza.lwp.common.SettingsHelper;
 import com.ixnoza.lwp.host.ShadowBaseSurfaceHolder;
+import com.ixnoza.lwp.loveGlobeFree.R;
 import com.ixnoza.lwp.loveGlobeFree.Renderer;
 import com.ixnoza.lwp.loveGlobeFree.Service;
 import com.ixnoza.lwp.loveGlobeFree.SettingsActivity;
@@ -55,6 +58,13 @@ public class Fixtures {
 	public static void put(int keyResource, String value) {
 		SettingsHelper.checkDefaults(context());
 		prefs().edit().putString(context().getString(keyResource), value).commit();
+	}
+
+	/** The button of an image choice row on the settings screen, for the 1-based value. */
+	@SuppressWarnings("deprecation")
+	public static View imageChoice(SettingsActivity activity, int key, int value) {
+		View row = activity.findPreference(activity.getString(key)).getView(null, activity.getListView());
+		return ((LinearLayout) row.findViewById(R.id.ll)).getChildAt(value - 1);
 	}
 
 	public static Renderer renderer() {
