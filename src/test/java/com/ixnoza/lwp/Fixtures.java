@@ -40,7 +40,7 @@ public class Fixtures {
 		FlakeCollection.rotate = true;
 	}
 
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
