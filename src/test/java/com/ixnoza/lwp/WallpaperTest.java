@@ -182,6 +182,9 @@ public class WallpaperTest {
 		Bitmap f = frameAfter(100);
 		assertTrue(near(f.getPixel(950, 535), 121, 85, 72)); // the table spans the wider screen
 		assertTrue(near(f.getPixel(950, 5), 40, 20, 60));
+		ShadowBaseSurfaceHolder.setSize(1200, 600);
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 1200, 600);
+		assertEquals(1200, config().screenWidth); // larger: reset
 	}
 
 	@Test

@@ -6,25 +6,25 @@ import android.content.SharedPreferences;
 /**
  * Counts the openings of one activity and decides from them, with the rate-me numbers and ad
  * frequencies of the loaded remote Settings, when the rate popup and the full-screen ads show.
- * The counts live in the app's preferences file, under keys prefixed with the activity's class
- * name; each construction counts one opening.
+ * The counts live in a preferences file named after the activity's class; each construction
+ * counts one opening.
  */
 public class AppPreferences {
 	private final SharedPreferences mPrefs;
-	private final String mPrefix;
+	private final SharedPreferences mAppPrefs;
 
 	public AppPreferences(Activity activity, String className) {
-		mPrefs = activity.getSharedPreferences(activity.getPackageName(), 0);
-		mPrefix = className + ".";
+		mPrefs = activity.getSharedPreferences(className, 0);
+		mAppPrefs = activity.getSharedPreferences(activity.getPackageName(), 0);
 		putInt("openCount", getOpenCount() + 1);
 	}
 
 	private int getInt(String key, int defaultValue) {
-		return mPrefs.getInt(mPrefix + key, defaultValue);
+		return mPrefs.getInt(key, defaultValue);
 	}
 
 	private void putInt(String key, int value) {
-		mPrefs.edit().putInt(mPrefix + key, value).commit();
+		mPrefs.edit().putInt(key, value).commit();
 	}
 
 	private int getOpenCount() {
@@ -40,12 +40,12 @@ public class AppPreferences {
 	 * "rate" it never shows again.
 	 */
 	public boolean showRatePopup() {
-		return !mPrefs.getBoolean(mPrefix + "rated", false)
+		return !mPrefs.getBoolean("rated", false)
 				&& getOpenCount() >= getInt("nextRateCount", getSettings().rateMeShowExitCount);
 	}
 
 	public void saveRateResponse() {
-		mPrefs.edit().putBoolean(mPrefix + "rated", true).commit();
+		mPrefs.edit().putBoolean("rated", true).commit();
 	}
 
 	public void saveNoResponse() {
@@ -57,11 +57,11 @@ public class AppPreferences {
 	}
 
 	/**
-	 * The ad unit id that RemoteSettings stored under OPEN_AD_UNIT_ID_KEY from the winning settings
-	 * file; empty when none was stored.
+	 * The ad unit id that RemoteSettings stored, in the app's preferences file, under
+	 * OPEN_AD_UNIT_ID_KEY from the winning settings file; empty when none was stored.
 	 */
 	public String getFullScreenAdUnitId() {
-		return mPrefs.getString(RemoteSettings.OPEN_AD_UNIT_ID_KEY, "");
+		return mAppPrefs.getString(RemoteSettings.OPEN_AD_UNIT_ID_KEY, "");
 	}
 
 	/**

@@ -1,10 +1,12 @@
 package com.ixnoza.lwp.preferences;
 
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.ixnoza.lwp.common.SettingsHelper;
@@ -116,6 +118,8 @@ public class SettingsScreenTest {
 	@Test
 	public void aLockedItemOpensTheUnlockPopupWhoseButtonOpensTheStore() {
 		assertFalse(SettingsHelper.unlocked(activity));
+		assertEquals(2, ((LayerDrawable) ((ImageButton) button(R.string.prefs_background_image, 5)).getDrawable()).getNumberOfLayers());
+		assertEquals(1, ((LayerDrawable) ((ImageButton) button(R.string.prefs_background_image, 4)).getDrawable()).getNumberOfLayers());
 		button(R.string.prefs_background_image, 5).performClick();
 		assertEquals("1", stored(R.string.prefs_background_image));
 		assertTrue(SettingsActivity.popupWindow.isShowing());
