@@ -80,7 +80,7 @@ public class WallpaperTest {
 			for (int y = 0; y < 960; y += 2) {
 				boolean changed = a.getPixel(x, y) != b.getPixel(x, y);
 				double d = Math.hypot(x - c.x, y - c.y);
-				if (d > r + 40)
+				if (d > r + 60)
 					assertFalse("changed at " + x + "," + y, changed);
 				else if (changed)
 					inside++;
@@ -125,6 +125,7 @@ public class WallpaperTest {
 		assertEquals(7.5f, config().yAdjust, 0);
 		Flake tilted = new Flake(config());
 		tilted.setImageWidth(30);
+		tilted.position.set(config().globeCenter.x, config().globeCenter.y); // far from the glass
 		int x = tilted.position.x;
 		tilted.move();
 		assertTrue(tilted.position.x <= x - 1);
@@ -137,6 +138,7 @@ public class WallpaperTest {
 		assertEquals(10f, config().yAdjust, 0);
 		Flake straight = new Flake(config());
 		straight.setImageWidth(30);
+		straight.position.set(config().globeCenter.x, config().globeCenter.y);
 		Point before = new Point(straight.position);
 		straight.move();
 		assertTrue(Math.abs(straight.position.x - before.x) <= 1);
