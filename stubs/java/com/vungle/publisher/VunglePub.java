@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Vungle SDK, which no registry here serves: it keeps the app id and listeners
- * and plays no video ads.
+ * Stand-in for the Vungle SDK, which no registry here serves: it logs its calls and plays no
+ * video ads, so its listeners are never called.
  */
 package com.vungle.publisher;
 
@@ -9,7 +9,6 @@ import android.util.Log;
 
 public class VunglePub {
 	private static final VunglePub INSTANCE = new VunglePub();
-	private EventListener[] listeners = new EventListener[0];
 
 	public static VunglePub getInstance() {
 		return INSTANCE;
@@ -20,6 +19,6 @@ public class VunglePub {
 	}
 
 	public void setEventListeners(EventListener... eventListeners) {
-		listeners = eventListeners;
+		Log.i("VunglePub", eventListeners.length + " event listeners");
 	}
 }
