@@ -13,6 +13,7 @@ public class FlakeCollection implements Drawable
 	ArrayList<Shape> elements;
 	private boolean mRunning = false;
 	private int mShowingElementCount = 0;
+	private FlakeCollectionPreferences mSettings;
 
 	public FlakeCollection(Config config, FlakeCollectionPreferences settings)
 	{
@@ -24,7 +25,9 @@ public class FlakeCollection implements Drawable
 		load();
 	}
 	
-	public void recalculate() {};
+	public void recalculate() {
+		reload(mSettings);
+	};
 	
 	public void reload(String key) {}
 	
@@ -48,17 +51,18 @@ public class FlakeCollection implements Drawable
 
 	private void loadShapes(FlakeCollectionPreferences settings)
 	{
+		mSettings = settings;
 		ArrayList<Shape> temp = new ArrayList<Shape>();
+		
+		// Static and shared by all flakes; setting 20 gives 1.0. Set first, as the shapes read it
+		// in setImageWidth.
+		speed = (settings.getSpeed() + 30) / 50f;
 		
 		// noShow() leaves the list empty.
 		if(!settings.noShow())
 			for (int i = 0; i < settings.getQuantity(); i++) {
 				temp.add(settings.getNextShape());
 			}
-		
-		// Static and shared by all flakes; setting 20 gives 1.0. Shapes built above already read
-		// the previous value in setImageWidth.
-		speed = (settings.getSpeed() + 30) / 50f;
 		
 		elements = temp;
 		

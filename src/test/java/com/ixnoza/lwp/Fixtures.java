@@ -38,6 +38,7 @@ public class Fixtures {
 		AdmobPreference.mAdView = null;
 		SettingsActivity.popupWindow = null;
 		FlakeCollection.rotate = true;
+		FlakeCollection.speed = 1;
 	}
 
 	public static void setStatic(Class<?> type, String name, Object value) throws Exception {

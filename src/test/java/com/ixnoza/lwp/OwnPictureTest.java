@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11: the own picture goes from the gallery through the crop into the globe. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnPictureTest {
+	private ActivityController<SettingsActivity> settings;
 	private SettingsActivity activity;
 	private ShadowActivity shadow;
 
@@ -42,7 +44,8 @@ public class OwnPictureTest {
 		put(R.string.prefs_decoration_image, "1"); // no decoration and no hearts in front of the object
 		put(R.string.prefs_flake_style, "1");
 		Start.startWallpaper(540, 960);
-		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		activity = settings.get();
 		shadow = shadowOf(activity);
 	}
 
@@ -100,6 +103,16 @@ public class OwnPictureTest {
 		Start.startWallpaper(540, 960);
 		assertEquals("2", prefs().getString(activity.getString(R.string.prefs_object_image), null));
 		int object = frameAfter(100).getPixel(268, 500); // the green triangle
+		assertTrue(Color.green(object) > Color.red(object) + 40);
+	}
+
+	@Test
+	public void aPictureGoneWhileTheWallpaperRunsFallsBackToObjectTwoOnTheNextFrames() {
+		put(R.string.prefs_object_image, "1"); // the own picture, with no file
+		settings.pause().stop(); // leaving the screen reloads the wallpaper
+		frameAfter(100);
+		assertEquals("2", prefs().getString(activity.getString(R.string.prefs_object_image), null));
+		int object = frameAfter(100).getPixel(268, 500);
 		assertTrue(Color.green(object) > Color.red(object) + 40);
 	}
 }

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.lang.reflect.Field;
+
 import static com.ixnoza.lwp.Fixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +50,16 @@ public class WallpaperTest {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, z })
 				.setTimestamp(1).build());
+	}
+
+	/** How far the heart falls in one step from the globe's centre. */
+	private int fall(Shape heart) throws Exception {
+		Field field = Shape.class.getDeclaredField("flake");
+		field.setAccessible(true);
+		Flake flake = (Flake) field.get(heart);
+		flake.position.set(config().globeCenter.x, config().globeCenter.y);
+		flake.move();
+		return flake.position.y - config().globeCenter.y;
 	}
 
 	private void touch(int action, float x) {
@@ -86,6 +98,17 @@ public class WallpaperTest {
 					inside++;
 			}
 		assertTrue(inside > 100);
+	}
+
+	@Test
+	public void theStoredSpeedSinksTheHeartsAtTheStartAsAfterAReload() throws Exception {
+		put(R.string.prefs_flake_size, "3");
+		prefs().edit().putInt(context().getString(R.string.prefs_flake_speed), 80).commit();
+		engine = Start.startWallpaper(540, 960);
+		int atStart = fall(renderer().flakes.elements.get(0));
+		Renderer.reload = true;
+		frameAfter(100);
+		assertEquals(fall(renderer().flakes.elements.get(0)), atStart, 1);
 	}
 
 	@Test
@@ -190,6 +213,19 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void aTurnedSurfaceRebuildsTheHeartsAtTheNewSize() {
+		put(R.string.prefs_flake_size, "1");
+		engine = Start.startWallpaper(480, 800);
+		int before = Integer.MAX_VALUE;
+		for (Shape heart : renderer().flakes.elements)
+			before = Math.min(before, heart.mBitmap.getWidth());
+		ShadowBaseSurfaceHolder.setSize(900, 540);
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 900, 540);
+		for (Shape heart : renderer().flakes.elements)
+			assertTrue(heart.mBitmap.getWidth() < before);
+	}
+
+	@Test
 	public void aChangedSettingOrLeavingTheScreenReloadsTheRenderer() {
 		engine = Start.startWallpaper(540, 960);
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -204,5 +240,12 @@ public class WallpaperTest {
 		put(R.string.prefs_flake_rotation, "1");
 		frameAfter(100);
 		assertTrue(FlakeCollection.rotate);
+	}
+
+	@Test
+	public void rotationOffStoredBeforeTheStartHoldsFromTheFirstFrame() {
+		put(R.string.prefs_flake_rotation, "0");
+		engine = Start.startWallpaper(540, 960);
+		assertFalse(FlakeCollection.rotate);
 	}
 }

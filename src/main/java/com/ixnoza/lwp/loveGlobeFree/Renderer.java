@@ -187,10 +187,10 @@ public class Renderer {
 		// The literal "insert" marks user-image mode rather than naming a file.
 		if (file.equals("insert")) {
 			Bitmap bmp = getInsertImage();
-			if (bmp == null) {
-				resetObject();
-			}
 			object.reset();
+			if (bmp == null) {
+				object.mSource = resetObject();
+			}
 			object.setBitmap(bmp);
 			object.load();
 		}
@@ -253,10 +253,10 @@ public class Renderer {
 		file = SettingsHelper.getObjectFile(c);///获取保存东西的文件地址
 		if (file.equals("insert")) {
 			Bitmap bmp = getInsertImage();
-			if (bmp == null) {
-				resetObject();
-			}
 			object.reset();
+			if (bmp == null) {
+				object.mSource = resetObject();
+			}
 			object.setBitmap(bmp);
 			object.load();
 		} else if (!file.equals(object.mSource)) {
@@ -368,6 +368,8 @@ public class Renderer {
 		swipeOn = SettingsHelper.swipeOn(c, mConfig);///初始化跟随效果选项
 		if (!swipeOn)
 			mConfig.setOffset(0.5f);
+		
+		FlakeCollection.rotate = SettingsHelper.flakeRotationOn(c, mConfig);
 	
 		background = new PannableImage(mConfig, 
 				SettingsHelper.getBackgroundFile(c));

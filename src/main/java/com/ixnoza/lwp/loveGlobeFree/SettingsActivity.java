@@ -178,7 +178,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	                    }
 	                });
 		}
+		initScreenshotButton();
+	}
 
+	private void initScreenshotButton() {
 		final SettingsActivity activity = this;
 		Preference button = (Preference)findPreference("send_screenshot");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -303,6 +306,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// applied theme.
 			setPreferenceScreen(null);
 			addPreferencesFromResource(R.xml.preferences);
+			initScreenshotButton();
 		}
 		
 		Renderer r = Renderer.getInstance(null);

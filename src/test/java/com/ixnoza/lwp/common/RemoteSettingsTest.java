@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
 import com.ixnoza.lwp.loveGlobeFree.R;
 import com.ixnoza.lwp.loveGlobeFree.SettingsActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -90,6 +90,11 @@ public class RemoteSettingsTest {
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertTrue(waitFor(() -> cached("_settings.json").exists()));
 		return activity;
+	}
+
+	/** How many full-screen ads the stand-in has logged as shown. */
+	private int shows() {
+		return ShadowLog.getLogsForTag("InterstitialAd").size();
 	}
 
 	/** Scrolls the settings list to the row of the key and returns that row. */
@@ -187,16 +192,16 @@ public class RemoteSettingsTest {
 		Settings s = RemoteSettings.getInstance().getSettings();
 		s.fullScreenAdFrequencyOnOpen = 2;
 		s.fullScreenAdFrequencyOnClose = 1;
-		int shown = InterstitialAd.getShowCount();
+		int shown = shows();
 		ActivityController<SettingsActivity> first = Robolectric.buildActivity(SettingsActivity.class).setup();
 		assertTrue(waitFor(() -> cached("_settings.json").exists()));
-		assertEquals(shown, InterstitialAd.getShowCount()); // first opening: no start ad yet
+		assertEquals(shown, shows()); // first opening: no start ad yet
 		assertTrue(((ViewGroup) first.get().getListView().getChildAt(0)).getChildAt(0) instanceof AdView);
 		first.get().onBackPressed();
-		assertEquals(shown + 1, InterstitialAd.getShowCount()); // the stop ad
+		assertEquals(shown + 1, shows()); // the stop ad
 		s.fullScreenAdFrequencyOnOpen = 2;
 		s.fullScreenAdFrequencyOnClose = 1;
 		Robolectric.buildActivity(SettingsActivity.class).setup();
-		assertTrue(waitFor(() -> InterstitialAd.getShowCount() == shown + 2)); // second opening: the start ad
+		assertTrue(waitFor(() -> shows() == shown + 2)); // second opening: the start ad
 	}
 }

@@ -5,10 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ixnoza.lwp.host.Start;
 import com.ixnoza.lwp.loveGlobeFree.R;
@@ -85,6 +89,19 @@ public class ScreenshotTest {
 		Bitmap png = BitmapFactory.decodeFile(share(R.id.unlock_button, "image/jpeg").getPath());
 		assertEquals(540, png.getWidth());
 		assertTrue(near(png.getPixel(2, 2), 40, 20, 60));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void theRowStillOpensThePopupOnTheScreenThatAThemeRebuilt() {
+		Start.startWallpaper(540, 960);
+		((ListPreference) activity.findPreference(activity.getString(R.string.prefs_theme))).setValue("9");
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if ("send_screenshot".equals(((Preference) list.getItemAtPosition(i)).getKey()))
+				list.performItemClick(null, i, 0);
+		assertNotNull(SettingsActivity.popupWindow);
 	}
 
 	@Test

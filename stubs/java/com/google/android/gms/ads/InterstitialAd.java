@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' InterstitialAd, which no registry here serves: loadAd reports a
  * loaded ad to the listener on the main looper, as a network with an ad would, and show() is
- * logged and counted.
+ * logged.
  */
 package com.google.android.gms.ads;
 
@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.util.Log;
 
 public class InterstitialAd {
-	private static int showCount = 0;
 	private String adUnitId;
 	private AdListener listener;
 	private boolean loaded = false;
@@ -42,14 +41,6 @@ public class InterstitialAd {
 	}
 
 	public void show() {
-		showCount++;
 		Log.i("InterstitialAd", "show " + adUnitId);
-	}
-
-	/**
-	 * How many interstitials were shown in this process.
-	 */
-	public static int getShowCount() {
-		return showCount;
 	}
 }
