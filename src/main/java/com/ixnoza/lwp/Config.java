@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -177,8 +178,9 @@ public class Config {
 				options.inSampleSize = 2 ;
 				scale *= 2;
 			}
-			Bitmap tempbmp = BitmapFactory.decodeStream(mContext.getAssets()
-					.open(loc), null, options);
+			InputStream in = mContext.getAssets().open(loc);
+			Bitmap tempbmp = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			result = getScaledBitmap(tempbmp, scale, transparency);
 			// getScaledBitmap always creates a new bitmap, so the decoded one is freed here.
 			if(result != tempbmp)

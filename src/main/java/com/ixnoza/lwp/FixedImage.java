@@ -27,11 +27,13 @@ public class FixedImage extends ImageSource {
 	}
 	
 	/**
-	 * reset() recycles the bitmap and clears the source first, so load() decodes the new key.
+	 * reset() recycles the bitmap and clears the source first, so load() decodes the new key;
+	 * setCoordinates() lets load() lift it by the new bitmap's height.
 	 */
 	public void reload(String individualKey) {
 		reset();
 		mSource = individualKey;
+		setCoordinates(xOffset, yOffset);
 		load();
 	}
 	

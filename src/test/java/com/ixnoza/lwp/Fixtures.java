@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.ixnoza.lwp.common.AdmobPreference;
 import com.ixnoza.lwp.common.RemoteSettings;
 import com.ixnoza.lwp.common.SettingsHelper;
 import com.ixnoza.lwp.host.ShadowBaseSurfaceHolder;
@@ -34,8 +33,6 @@ public class Fixtures {
 		setStatic(Renderer.class, "mRenderer", null);
 		setStatic(RemoteSettings.class, "instance", new RemoteSettings());
 		Renderer.reload = false;
-		AdmobPreference.adContainer = null;
-		AdmobPreference.mAdView = null;
 		SettingsActivity.popupWindow = null;
 		FlakeCollection.rotate = true;
 		FlakeCollection.speed = 1;

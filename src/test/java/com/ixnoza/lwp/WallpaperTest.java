@@ -226,6 +226,15 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void aFixedImageReloadedWithAnotherHeightStandsOnItsOffset() {
+		Start.startWallpaper(540, 960);
+		FixedImage image = new FixedImage(config(), "objects/2.png", 0, 10);
+		image.load();
+		image.reload("decorations/2.png");
+		assertEquals(config().screenHeight - config().scale(10) - image.mBitmap.getHeight(), image.mY);
+	}
+
+	@Test
 	public void aChangedSettingOrLeavingTheScreenReloadsTheRenderer() {
 		engine = Start.startWallpaper(540, 960);
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();

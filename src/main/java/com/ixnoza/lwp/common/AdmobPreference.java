@@ -16,13 +16,12 @@ import com.google.android.gms.ads.AdView;
 import com.ixnoza.lwp.loveGlobeFree.R;
 
 /**
- * Preference whose view is a banner ad. The container and ad view are static, so every
- * AdmobPreference and every rebuilt screen shares one container.
+ * Preference whose view is a banner ad. Each AdmobPreference keeps its own container and ad view.
  */
 public class AdmobPreference extends Preference {
 
-	public static LinearLayout adContainer;
-	public static AdView mAdView;
+	public LinearLayout adContainer;
+	public AdView mAdView;
 
 	public AdmobPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,8 +44,7 @@ public class AdmobPreference extends Preference {
 			unitId = s.settingsAd2UnitId;
 		}
 		// Rebuild only when there is no container yet, or an earlier attempt made no ad view and
-		// the network is now up. Otherwise the old container is returned and this key's unit id is
-		// not used.
+		// the network is now up. Otherwise the old container is returned.
 		if (adContainer == null || (mAdView == null && Util.isNetworkAvailable(((Activity) getContext())))) {
 			adContainer = new LinearLayout((Activity) getContext());
 			adContainer.setOrientation(LinearLayout.VERTICAL);
@@ -64,14 +62,15 @@ public class AdmobPreference extends Preference {
 				// pixels per inch
 				double density = displayMetrics.density * 160.0F;
 				// At density 2.0 (320 px per inch), 1080x1920 px gives 3.375 x 6 in and a diagonal
-				// of about 6.88 in, which selects 460x60.
+				// of about 6.88 in, which selects 460x60. A size is taken only where its width fits.
+				double widthDp = displayMetrics.widthPixels / displayMetrics.density;
 				double widthInch = Math.pow(displayMetrics.widthPixels / density, 2);
 				double heightInch = Math.pow(displayMetrics.heightPixels / density, 2);
 				// screen diagonal in inches
 				double size1 = Math.sqrt(widthInch + heightInch);
-				if (size1 > 8.0) {
+				if (size1 > 8.0 && widthDp >= 728) {
 					size = new AdSize(728, 90);
-				} else if (size1 > 6.0) {
+				} else if (size1 > 6.0 && widthDp >= 460) {
 					size = new AdSize(460, 60);
 				} else {
 					size = new AdSize(320, 50);

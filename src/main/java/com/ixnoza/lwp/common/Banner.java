@@ -60,9 +60,9 @@ public class Banner {
 	}
 
 	private boolean isRemoteResource() {
-		// Only the exact "http:" prefix counts as remote; every other value is read as an asset
-		// path.
-		return imageUrl.startsWith("http:");
+		// Only the "http:" and "https:" prefixes count as remote; every other value is read as an
+		// asset path.
+		return imageUrl.startsWith("http:") || imageUrl.startsWith("https:");
 	}
 
 	public void cache(Context context) throws LoadFailedException {

@@ -89,7 +89,7 @@ public class RemoteSettings {
                         Log.d(getClass().getName(), "failed to load cached settings, trying remote");
                         loadRemote(url);
                     } catch (LoadFailedException e1) {
-                    	e.printStackTrace();
+                    	e1.printStackTrace();
                         Log.d(getClass().getName(), "failed to load remote, loading asset");
                         loadLocalAsset();
                     }
@@ -106,7 +106,7 @@ public class RemoteSettings {
                         Log.d(getClass().getName(), "failed to load remote, trying cached");
                         loadLocal();
                     } catch (LoadFailedException e) {
-                    	e1.printStackTrace();
+                    	e.printStackTrace();
                         Log.d(getClass().getName(), "failed to load cached, trying local");
                         loadLocalAsset();
                     }

@@ -128,18 +128,18 @@ public class ScreenshotHandler {
         		String source = renderer.getBackgroundSource() + ":" + SettingsHelper.getObjectFile(c1);
 	        	FlurryAgent.logEvent("send_image__" + source);
 
-				String FILE_NAME = "/IxnoZa_love_globe_lwp.jpg";
+				String FILE_NAME = "/IxnoZa_love_globe_lwp.png";
 		        // The file name is fixed at the root of external storage, so each share overwrites
 		        // the previous file.
 		        File file = new File(Environment.getExternalStorageDirectory() + FILE_NAME);
 
 		        FileOutputStream fos = null;
+		        boolean written = false;
 		        try {
 		            fos = new FileOutputStream(file);
-		            screenshotBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+		            written = screenshotBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 		        } catch (Exception e) {
-		            // A failed write is only logged; the share intent below is still sent with the
-		            // file's URI.
+		            // A failed write is only logged, and no share intent is sent.
 		            e.printStackTrace();
 		        } finally {
 		            try {
@@ -151,8 +151,9 @@ public class ScreenshotHandler {
 				localIntent.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.prefs_share_subject));
                 localIntent.putExtra("android.intent.extra.TEXT", context.getString(R.string.prefs_share_email));
                 localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
-				localIntent.setType("image/jpeg");
-                context.startActivity(Intent.createChooser(localIntent, context.getString(R.string.prefs_send_title)));
+				localIntent.setType("image/png");
+                if (written)
+                    context.startActivity(Intent.createChooser(localIntent, context.getString(R.string.prefs_send_title)));
 		        
 		        activity.runOnUiThread(new Runnable() {
 					@Override
@@ -184,6 +185,7 @@ public class ScreenshotHandler {
 				String FILE_NAME = "/IxnoZa_love_globe_lwp.gif";
 		        File file = new File(Environment.getExternalStorageDirectory() + FILE_NAME);
 
+				boolean written = false;
 				try {
 					FileOutputStream out = new FileOutputStream(file);
 					ArrayList<Bitmap> list = new ArrayList<Bitmap>();
@@ -211,9 +213,10 @@ public class ScreenshotHandler {
 					encoder.finish();				
 					out.write(bos.toByteArray());
 					out.close();
+					written = true;
 		        } catch (Exception e) {
-		            // Any failure while rendering, encoding or writing is only logged, and the
-		            // share intent is still sent.
+		            // Any failure while rendering, encoding or writing is only logged, and no share
+		            // intent is sent.
 		            e.printStackTrace();
 		        }
 
@@ -237,7 +240,8 @@ public class ScreenshotHandler {
                 localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
 				localIntent.setType("image/gif");
 				localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(Intent.createChooser(localIntent, context.getString(R.string.prefs_send_title)));
+                if (written)
+                    context.startActivity(Intent.createChooser(localIntent, context.getString(R.string.prefs_send_title)));
 
 		        activity.runOnUiThread(new Runnable() {
 					@Override

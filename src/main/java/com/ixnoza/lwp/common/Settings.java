@@ -55,20 +55,19 @@ public class Settings {
 			Collections.sort(enabledBanners);
 			JSONArray availableBannerIds = json.getJSONArray("availableBanners");
 			availableBanners.clear();
-			// The number of kept banners is capped at the number of enabled ids. The check runs
-			// after each entry, so with no enabled ids only the first entry is examined, whether
-			// or not it is usable.
+			// The number of kept banners is capped at the number of enabled ids, so with no
+			// enabled ids none is kept.
 			int enabledBannersCount = enabledBanners.size();
 			for (int i = 0; i < availableBannerIds.length(); i++){
+				if (availableBanners.size() >= enabledBannersCount){
+					break;
+				}
 				JSONObject o = availableBannerIds.getJSONObject(i);
 				Banner b = new Banner(context, o.getString("imageUrl"), 
 						o.getString("packageName"), 
 						o.getString("linkUrl"));
 				if (b.isUsable()){
 					availableBanners.add(b);
-				}
-				if (availableBanners.size() >= enabledBannersCount){
-					break;
 				}
 			}			
 		} catch (Exception ex) {

@@ -26,6 +26,7 @@ import com.ixnoza.lwp.common.SettingsHelper;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class Renderer {
@@ -292,6 +293,7 @@ public class Renderer {
 			FileInputStream fis = c
 					.openFileInput("loveGlobeTempFile.png");
 			Bitmap bmp = BitmapFactory.decodeStream(fis);
+			try { fis.close(); } catch (IOException e) {}
 			int width = mConfig.scale(bmp.getWidth());
 			int height = mConfig.scale(bmp.getHeight());
 			bitmap = Bitmap.createScaledBitmap(bmp, width, height,

@@ -43,6 +43,7 @@ import com.vungle.publisher.VunglePub;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -381,7 +382,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		        	// This is the same file that crop() asks the cropper to write its output to.
 		        	String filePath = Environment.getExternalStorageDirectory() + "/" + "temporary_holder.jpg";
 		            Bitmap photo = BitmapFactory.decodeFile(filePath);
-		            Bitmap mask = BitmapFactory.decodeStream(getAssets().open(mask_file));
+		            InputStream maskStream = getAssets().open(mask_file);
+		            Bitmap mask = BitmapFactory.decodeStream(maskStream);
+		            maskStream.close();
 
 					Bitmap original = photo;
 		            // Only the width is compared; a narrower photo is stretched to the exact mask

@@ -120,6 +120,8 @@ public class ImageSelectPreference extends Preference {
 	final View view = super.getView(convertView, parent);
 
 	final LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll);
+	// A recycled row still holds the buttons of its last bind.
+	ll.removeAllViews();
 	// Bitmaps are built once per instance. The drawables are rebuilt on every bind.
 	if (imageCache == null)
 	    imageCache = this.getImageCache();
@@ -260,11 +262,13 @@ public class ImageSelectPreference extends Preference {
 
 				String newValues = join(selectedValues);
 				// Preference skips a write equal to the stored value. Writing "" first makes the
-				// real value always commit and notify shared-preference listeners.
-				persistString("");
-				callChangeListener(newValues);
-				persistString(newValues);
-				callChangeListener(newValues);
+				// real value always commit and notify shared-preference listeners. A vetoed
+				// change restores the stored selection.
+				if (callChangeListener(newValues)) {
+				    persistString("");
+				    persistString(newValues);
+				} else
+				    selectedValues = split(getPersistedString(""));
 
 				// Redraws the pressed and unpressed states from the updated list.
 				setImages(view);

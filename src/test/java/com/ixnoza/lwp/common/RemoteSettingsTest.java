@@ -14,7 +14,10 @@ import android.widget.ListView;
 import com.google.android.gms.ads.AdView;
 import com.ixnoza.lwp.loveGlobeFree.R;
 import com.ixnoza.lwp.loveGlobeFree.SettingsActivity;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,16 +25,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import static com.ixnoza.lwp.Fixtures.*;
 import static org.junit.Assert.*;
@@ -56,16 +68,40 @@ public class RemoteSettingsTest {
 		stopServer();
 	}
 
+	private final HttpHandler serve = exchange -> {
+		byte[] body = served.get(exchange.getRequestURI().getPath());
+		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+		if (body != null)
+			exchange.getResponseBody().write(body);
+		exchange.close();
+	};
+
 	private void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = served.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null)
-				exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		server.createContext("/", serve);
 		server.start();
+	}
+
+	/** The same files over TLS on localhost:8766, with a new self-signed key that this JVM trusts. */
+	private HttpsServer startSecureServer() throws Exception {
+		File keys = new File(context().getCacheDir(), "tls.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+				"-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost")
+				.start().waitFor();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(keys), "secret".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, "secret".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/", serve);
+		secure.start();
+		return secure;
 	}
 
 	private void stopServer() {
@@ -141,6 +177,41 @@ public class RemoteSettingsTest {
 		assertEquals(3, load().fullScreenAdFrequencyOnClose); // its cache
 		assertTrue(RemoteSettings.getInstance().isBannerAvailable("2"));
 		assertFalse(RemoteSettings.getInstance().isBannerAvailable("1"));
+	}
+
+	@Test
+	public void aBannerImageOnASecureUrlIsFetchedAndCached() throws Exception {
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsServer secure = startSecureServer();
+		try {
+			String remote = new String(served.get("/_settings.json"), "UTF-8");
+			served.put("/_settings.json", remote.replace("http://localhost:8765/banner_2.png", "https://localhost:8766/banner_2.png").getBytes("UTF-8"));
+			startServer();
+			load();
+			assertTrue(cached("banner_2.png").exists());
+		} finally {
+			secure.stop(0);
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void eachAdRowShowsItsOwnUnitInABannerThatFitsTheScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("w400dp-h900dp-xxhdpi"); // a phone of 6.2 inches, 400 dp wide
+		startServer();
+		load();
+		SettingsActivity activity = open();
+		ListView list = activity.getListView();
+		ViewGroup first = (ViewGroup) list.getChildAt(0);
+		assertTrue(first.getChildAt(0).getLayoutParams().width <= activity.getResources().getDisplayMetrics().widthPixels);
+		for (String key : new String[] { "ad_settings1", "ad_settings2" }) {
+			ViewGroup row = (ViewGroup) activity.findPreference(key).getView(null, list);
+			assertNotSame(first, row);
+			assertTrue(row.getChildAt(0) instanceof AdView);
+		}
+		for (String unit : new String[] { "3000000001", "3000000002", "3000000003" })
+			assertTrue(unit, ShadowLog.getLogsForTag("AdView").stream().anyMatch(log -> log.msg.contains(unit)));
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class ScreenshotTest {
 		Bitmap preview = ((BitmapDrawable) ((ImageView) popup(R.id.imageView1)).getDrawable()).getBitmap();
 		assertEquals(400, preview.getWidth());
 		assertEquals(activity.getString(R.string.send_picture_btn_text), ((Button) popup(R.id.unlock_button)).getText());
-		Bitmap png = BitmapFactory.decodeFile(share(R.id.unlock_button, "image/jpeg").getPath());
+		Bitmap png = BitmapFactory.decodeFile(share(R.id.unlock_button, "image/png").getPath());
 		assertEquals(540, png.getWidth());
 		assertTrue(near(png.getPixel(2, 2), 40, 20, 60));
 	}

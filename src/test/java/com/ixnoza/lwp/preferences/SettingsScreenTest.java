@@ -8,6 +8,7 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.ixnoza.lwp.common.SettingsHelper;
 import com.ixnoza.lwp.host.Start;
@@ -105,6 +106,26 @@ public class SettingsScreenTest {
 		assertEquals("5,7,13,15,16,1", stored(R.string.prefs_flake_color));
 		ColorSelectPreference colors = (ColorSelectPreference) preference(activity.getString(R.string.prefs_flake_color));
 		assertEquals(0xFFE0245E, colors.imageCache[0].getPixel(10, 10));
+	}
+
+	@Test
+	public void aRecycledRowKeepsOneButtonPerImage() {
+		Preference styles = preference(activity.getString(R.string.prefs_flake_style));
+		View row = styles.getView(null, activity.getListView());
+		int buttons = ((LinearLayout) row.findViewById(R.id.ll)).getChildCount();
+		View again = styles.getView(row, activity.getListView());
+		assertEquals(buttons, ((LinearLayout) again.findViewById(R.id.ll)).getChildCount());
+	}
+
+	@Test
+	public void aTapAsksTheChangeListenerOnceAndItsVetoKeepsTheStoredValue() {
+		int[] asked = { 0 };
+		preference(activity.getString(R.string.prefs_flake_style)).setOnPreferenceChangeListener((p, value) -> ++asked[0] < 0);
+		ImageButton five = (ImageButton) button(R.string.prefs_flake_style, 5);
+		five.performClick();
+		assertEquals(1, asked[0]);
+		assertEquals("2,3,12", stored(R.string.prefs_flake_style));
+		assertEquals(1, ((LayerDrawable) five.getDrawable()).getNumberOfLayers()); // shown as not chosen
 	}
 
 	@Test
