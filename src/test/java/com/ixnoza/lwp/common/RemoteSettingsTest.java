@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -88,8 +87,7 @@ public class RemoteSettingsTest {
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
 				"-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost")
 				.start().waitFor();
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(keys), "secret".toCharArray());
+		KeyStore store = KeyStore.getInstance(keys, "secret".toCharArray());
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(store, "secret".toCharArray());
 		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
