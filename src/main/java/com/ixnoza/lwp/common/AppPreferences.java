@@ -14,8 +14,8 @@ public class AppPreferences {
 	private final SharedPreferences mAppPrefs;
 
 	public AppPreferences(Activity activity, String className) {
-		mPrefs = activity.getSharedPreferences(className, 0);
-		mAppPrefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+		mPrefs = activity.getSharedPreferences(className, Activity.MODE_PRIVATE);
+		mAppPrefs = activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE);
 		putInt("openCount", getOpenCount() + 1);
 	}
 

@@ -41,7 +41,7 @@ public class RemoteSettings {
     public void load(Context context, String prefName, String url) {
 
 		this.context = context;
-		sharedPreferences = context.getSharedPreferences(prefName, 0);
+		sharedPreferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         long lastCheckTimestamp = sharedPreferences.getLong(TIME_STAMP_KEY, -1);
         Log.d(getClass().getName(), "loading remote settings>>>");
         // Skips reloading only when the remote was checked today and this process has already

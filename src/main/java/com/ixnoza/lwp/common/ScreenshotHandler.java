@@ -147,10 +147,10 @@ public class ScreenshotHandler {
 		            } catch (Exception e) {}
 		        }
 
-		        Intent localIntent = new Intent("android.intent.action.SEND");
-				localIntent.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.prefs_share_subject));
-                localIntent.putExtra("android.intent.extra.TEXT", context.getString(R.string.prefs_share_email));
-                localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+		        Intent localIntent = new Intent(Intent.ACTION_SEND);
+				localIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.prefs_share_subject));
+                localIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.prefs_share_email));
+                localIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 				localIntent.setType("image/png");
                 if (written)
                     context.startActivity(Intent.createChooser(localIntent, context.getString(R.string.prefs_send_title)));
@@ -234,10 +234,10 @@ public class ScreenshotHandler {
         		String source = renderer.getBackgroundSource() + ":" + SettingsHelper.getObjectFile(c1);
 	        	FlurryAgent.logEvent("send_gif__" + source);
 				
-		        Intent localIntent = new Intent("android.intent.action.SEND");
-				localIntent.putExtra("android.intent.extra.SUBJECT", context.getString(R.string.prefs_share_subject));
-                localIntent.putExtra("android.intent.extra.TEXT", context.getString(R.string.prefs_share_email));
-                localIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+		        Intent localIntent = new Intent(Intent.ACTION_SEND);
+				localIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.prefs_share_subject));
+                localIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.prefs_share_email));
+                localIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 				localIntent.setType("image/gif");
 				localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (written)

@@ -64,7 +64,7 @@ public class Renderer {
 	 * Wall-clock time in ms after which timed flakes should stop; it stays -1 until a timed shake
 	 * sets it, and the service compares it with the current time each frame.
 	 */
-	public long mFlakeEnd = -1l;
+	public long mFlakeEnd = -1L;
 	
 	private boolean mRunning = true;
 	

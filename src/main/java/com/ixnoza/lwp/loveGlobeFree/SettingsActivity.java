@@ -274,7 +274,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		super.onResume();
         // Registered here and unregistered in onStop, so changes are only handled while the
         // activity is visible.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
@@ -343,7 +343,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		super.onStop();
 		// Leaving settings always forces a renderer reload so the latest choices take effect.
 		Renderer.reload = true;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         
         String themeKey = getResources().getString(R.string.prefs_theme);
@@ -407,9 +407,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		            mCanvas.drawBitmap(photo, 0, 0, null);
 		            mCanvas.drawBitmap(mask, 0, 0, paint);
-	                // Mode 0 is MODE_PRIVATE, so each run overwrites the previous file in the
-	                // app's private storage.
-	                fos = openFileOutput(filename, 0);
+	                // Each run overwrites the previous file in the app's private storage.
+	                fos = openFileOutput(filename, MODE_PRIVATE);
 	                // PNG is lossless, so the quality value of 75 has no effect on the output.
 	                result.compress(Bitmap.CompressFormat.PNG, 75, fos);
 	                (new File(filePath)).delete();

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -56,11 +57,10 @@ public class ImageSelectPreference extends Preference {
 		"http://schemas.android.com/apk/res/android", "entries", 0);
 	TypedArray typedArray = context.obtainStyledAttributes(attrs,
 		R.styleable.custom, 0, 0);
-	// Indices 0-2 follow the attribute order of the custom styleable. A lockCount of -1 turns
-	// locking off.
-	this.multiSelect = typedArray.getBoolean(0, false);
-	this.hasNone = typedArray.getBoolean(1, false);
-	this.lockCount = typedArray.getInt(2, -1);
+	// A lockCount of -1 turns locking off.
+	this.multiSelect = typedArray.getBoolean(R.styleable.custom_multiSelect, false);
+	this.hasNone = typedArray.getBoolean(R.styleable.custom_hasNone, false);
+	this.lockCount = typedArray.getInt(R.styleable.custom_lockCount, -1);
 	typedArray.recycle();
     }
 
@@ -133,7 +133,7 @@ public class ImageSelectPreference extends Preference {
 
 	try {
 	    Resources r = getContext().getResources();
-	    LayoutParams lp = new LayoutParams(-2, -2);
+	    LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    lp.rightMargin = 10;
 	    BitmapDrawable white_border = new BitmapDrawable(r,
 		    BitmapFactory.decodeResource(r, R.drawable.b_frame));
@@ -144,7 +144,7 @@ public class ImageSelectPreference extends Preference {
 		// A 1-based value so it matches the stored strings. With hasNone, "1" is the "none" entry.
 		final String sIndex = "" + (i + 1);
 		final ImageButton ib = new ImageButton(getContext());
-		ib.setBackgroundColor(0);
+		ib.setBackgroundColor(Color.TRANSPARENT);
 		ib.setLayoutParams(lp);
 		BitmapDrawable image = new BitmapDrawable(r, imageCache[i]);
 

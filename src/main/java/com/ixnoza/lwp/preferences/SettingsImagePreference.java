@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ixnoza.lwp.loveGlobeFree.R;
+import com.ixnoza.lwp.loveGlobeFree.Service;
 
 public class SettingsImagePreference extends Preference {
     protected static final String PREFERENCE_KEY = "background";
@@ -17,7 +18,7 @@ public class SettingsImagePreference extends Preference {
         super(context, attrs);
         // Takes a drawable from the app-namespace attribute "background" and falls back to the
         // launcher icon when it is absent.
-        image= attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/com.ixnoza.lwp.loveGlobeFree", PREFERENCE_KEY, R.drawable.ic_launcher);
+        image= attrs.getAttributeResourceValue(Service.PREFERENCE_NS, PREFERENCE_KEY, R.drawable.ic_launcher);
     }
 
     @Override
