@@ -27,7 +27,7 @@ public class FlakeCollection implements Drawable
 	
 	public void recalculate() {
 		reload(mSettings);
-	};
+	}
 	
 	public void reload(String key) {}
 	

@@ -108,7 +108,7 @@ public class FlakeCollectionPreferences
 		String baselineSize = baselineSizes.get(random.nextInt(baselineSizes.size()));
 		
 		// Divided by 3 so the largest flakes stay near the screen scale.
-		float scale = (getScale(baselineSize)) / 3f;
+		float scale = getScale(baselineSize) / 3f;
 		
 		Bitmap bmp = mConfig.getBitmap(image, true, scale, true);
 		

@@ -85,6 +85,6 @@ public abstract class ImageSource implements Drawable {
 	
 	protected void draw(Bitmap b, final Canvas canvas, int x, int y, Paint paint) {
 		if(b != null)
-			canvas.drawBitmap(b, x, y, paint);;
+			canvas.drawBitmap(b, x, y, paint);
 	}
 }

@@ -1,6 +1,5 @@
 package com.ixnoza.lwp.common;
 
-import android.app.Activity;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -45,8 +44,8 @@ public class AdmobPreference extends Preference {
 		}
 		// Rebuild only when there is no container yet, or an earlier attempt made no ad view and
 		// the network is now up. Otherwise the old container is returned.
-		if (adContainer == null || (mAdView == null && Util.isNetworkAvailable(((Activity) getContext())))) {
-			adContainer = new LinearLayout((Activity) getContext());
+		if (adContainer == null || (mAdView == null && Util.isNetworkAvailable(getContext()))) {
+			adContainer = new LinearLayout(getContext());
 			adContainer.setOrientation(LinearLayout.VERTICAL);
 			adContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 			adContainer.setPadding(0, 10, 0, 10);
@@ -56,9 +55,9 @@ public class AdmobPreference extends Preference {
 			if ("".equals(unitId)) {
 				unitId = getContext().getString(R.string.Admob_id);
 			}
-			if (!com.ixnoza.lwp.preferences.Settings.unlocked(getContext()) && !unitId.equals("") && Util.isNetworkAvailable(((Activity) getContext()))) {
+			if (!com.ixnoza.lwp.preferences.Settings.unlocked(getContext()) && !unitId.equals("") && Util.isNetworkAvailable(getContext())) {
 				AdSize size = AdSize.BANNER;
-				DisplayMetrics displayMetrics = ((Activity) getContext()).getResources().getDisplayMetrics();
+				DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 				// pixels per inch
 				double density = displayMetrics.density * 160.0F;
 				// At density 2.0 (320 px per inch), 1080x1920 px gives 3.375 x 6 in and a diagonal
@@ -76,7 +75,7 @@ public class AdmobPreference extends Preference {
 					size = new AdSize(320, 50);
 				}
 				// Create the adView
-				mAdView = new AdView((Activity) getContext());
+				mAdView = new AdView(getContext());
 				mAdView.setAdSize(size);
 				mAdView.setAdUnitId(unitId);
 				final AdRequest.Builder adRequestBuilder = new AdRequest.Builder();

@@ -84,7 +84,7 @@ public class RemoteBannerPreference extends Preference {
 					mContext.startActivity(intent);
 
 					// log
-					String log = new String("banner: " + b.getLinkUrl());
+					String log = "banner: " + b.getLinkUrl();
 					LoggingConfig.log(log, (Activity) getContext());
 				}
 			});

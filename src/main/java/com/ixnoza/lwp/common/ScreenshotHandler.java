@@ -53,8 +53,7 @@ public class ScreenshotHandler {
 		View popupView = layoutInflater.inflate(R.layout.unlock_popup, parent,false);
 		
 		ImageView preview = (ImageView)popupView.findViewById(R.id.imageView1);
-		Bitmap p = getPreview();
-		preview.setImageBitmap(p);
+		preview.setImageBitmap(getPreview());
 		
 		final Button picture = (Button) popupView.findViewById(R.id.unlock_button);
 		final Button animation = (Button) popupView.findViewById(R.id.cancel_button);
@@ -181,7 +180,7 @@ public class ScreenshotHandler {
 				// The width is fixed at 400 and the height keeps the screen's aspect ratio. For
 				// example, 1080x1920 gives a ratio of 0.5625, and 400 / 0.5625 = 711.1 is
 				// truncated to 711.
-				final int height = (int)((float)width / (float)ratio);
+				final int height = (int)(width / ratio);
 				String FILE_NAME = "/IxnoZa_love_globe_lwp.gif";
 		        File file = new File(Environment.getExternalStorageDirectory() + FILE_NAME);
 
@@ -206,7 +205,7 @@ public class ScreenshotHandler {
 					encoder.setRepeat(0);
 					// At 5 frames per second each frame lasts 200 ms, so the three frames loop
 					// every 0.6 s.
-					encoder.setFrameRate((float)5.0);
+					encoder.setFrameRate(5f);
 					for (Bitmap b : list){
 						encoder.addFrame(b);
 					}
@@ -269,7 +268,7 @@ public class ScreenshotHandler {
 
 		float ratio = (float)renderer.mConfig.screenWidth / (float)renderer.mConfig.screenHeight;
 		final int width = 400;
-		final int height = (int)((float)width / (float)ratio);
+		final int height = (int)(width / ratio);
 
 		return Bitmap.createScaledBitmap(screenshotBitmap, width, height, false);
 	}

@@ -60,7 +60,7 @@ public class SwipeHandler {
 						// A rightward swipe lowers the offset by a quarter. Clamping to [0, 1]
 						// leaves five positions, from 0 to 1 in steps of 0.25.
 						config.destinationOffset -= 0.25f;
-					} else if ((delta < 0)) {
+					} else if (delta < 0) {
 						config.destinationOffset += 0.25f;						
 					} 
 					

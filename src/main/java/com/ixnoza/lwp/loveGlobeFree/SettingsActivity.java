@@ -184,7 +184,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	private void initScreenshotButton() {
 		final SettingsActivity activity = this;
-		Preference button = (Preference)findPreference("send_screenshot");
+		Preference button = findPreference("send_screenshot");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
@@ -380,7 +380,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	            	String mask_file = res.getString(R.string.object_mask_file);
 
 		        	// This is the same file that crop() asks the cropper to write its output to.
-		        	String filePath = Environment.getExternalStorageDirectory() + "/" + "temporary_holder.jpg";
+		        	String filePath = Environment.getExternalStorageDirectory() + "/temporary_holder.jpg";
 		            Bitmap photo = BitmapFactory.decodeFile(filePath);
 		            InputStream maskStream = getAssets().open(mask_file);
 		            Bitmap mask = BitmapFactory.decodeStream(maskStream);
