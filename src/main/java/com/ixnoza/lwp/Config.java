@@ -99,11 +99,11 @@ public class Config {
 	}
 
 	private Bitmap getScaledBitmap(Bitmap original, float scale, boolean transparency) {
-		int scaledBitmapWidth = original.getWidth();
-		int scaledBitmapHeight = original.getHeight();
+		int originalWidth = original.getWidth();
+		int originalHeight = original.getHeight();
 		// Screen scale is applied and truncated first, then the extra scale.
-		int width = (int) (scale(scaledBitmapWidth) * scale);
-		int height = (int) (scale(scaledBitmapHeight) * scale);
+		int width = (int) (scale(originalWidth) * scale);
+		int height = (int) (scale(originalHeight) * scale);
 		Bitmap newBitmap;
 		if(transparency)
 		    newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -122,8 +122,8 @@ public class Config {
 
 		Canvas canvas = new Canvas(newBitmap);
 		canvas.setMatrix(scaleMatrix);
-		canvas.drawBitmap(original, middleX - scaledBitmapWidth / 2,
-				middleY - scaledBitmapHeight / 2, new Paint(
+		canvas.drawBitmap(original, middleX - originalWidth / 2,
+				middleY - originalHeight / 2, new Paint(
 						Paint.FILTER_BITMAP_FLAG));
 
 		return newBitmap;

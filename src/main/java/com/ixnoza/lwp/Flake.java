@@ -44,11 +44,11 @@ public class Flake
 		double rand = random.nextFloat() * Math.PI * 2; // 0 - 360 degrees
 		// Sum of two uniform values folded at the radius gives density proportional to r, i.e.
 		// points uniform over the disk area; nextInt throws if globeRadius is 0.
-		int var = (random.nextInt(config.globeRadius) + random.nextInt(config.globeRadius));
+		int sum = (random.nextInt(config.globeRadius) + random.nextInt(config.globeRadius));
 
-		double r = var;
-		if (var > config.globeRadius)
-			r = (config.globeRadius * 2) - var;
+		double r = sum;
+		if (sum > config.globeRadius)
+			r = (config.globeRadius * 2) - sum;
 
 		// position is the top-left corner, so halfSize centres the flake on the point; halfSize is
 		// 0 until setImageWidth runs.

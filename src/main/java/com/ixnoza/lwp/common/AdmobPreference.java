@@ -63,13 +63,13 @@ public class AdmobPreference extends Preference {
 				// At density 2.0 (320 px per inch), 1080x1920 px gives 3.375 x 6 in and a diagonal
 				// of about 6.88 in, which selects 460x60. A size is taken only where its width fits.
 				double widthDp = displayMetrics.widthPixels / displayMetrics.density;
-				double widthInch = Math.pow(displayMetrics.widthPixels / density, 2);
-				double heightInch = Math.pow(displayMetrics.heightPixels / density, 2);
+				double widthInchSquared = Math.pow(displayMetrics.widthPixels / density, 2);
+				double heightInchSquared = Math.pow(displayMetrics.heightPixels / density, 2);
 				// screen diagonal in inches
-				double size1 = Math.sqrt(widthInch + heightInch);
-				if (size1 > 8.0 && widthDp >= 728) {
+				double diagonalInch = Math.sqrt(widthInchSquared + heightInchSquared);
+				if (diagonalInch > 8.0 && widthDp >= 728) {
 					size = new AdSize(728, 90);
-				} else if (size1 > 6.0 && widthDp >= 460) {
+				} else if (diagonalInch > 6.0 && widthDp >= 460) {
 					size = new AdSize(460, 60);
 				} else {
 					size = new AdSize(320, 50);

@@ -69,7 +69,7 @@ public class ScreenshotHandler {
 				// cannot start another export while one is running.
 				picture.setOnClickListener(null);
 				animation.setOnClickListener(null);
-				processJpeg(activity, context);
+				processPicture(activity, context);
 			}
 		});
 		
@@ -98,7 +98,7 @@ public class ScreenshotHandler {
 	}
 	
 	
-	private void processJpeg(final Activity activity, final Context context)
+	private void processPicture(final Activity activity, final Context context)
 	{
 		// Rendering and file writing run on a separate thread. Dismissing the popup is posted back
 		// through runOnUiThread because views may only be touched on the UI thread.
@@ -146,13 +146,13 @@ public class ScreenshotHandler {
 		            } catch (Exception e) {}
 		        }
 
-		        Intent localIntent = new Intent(Intent.ACTION_SEND);
-				localIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.prefs_share_subject));
-                localIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.prefs_share_email));
-                localIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-				localIntent.setType("image/png");
+		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.prefs_share_subject));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.prefs_share_email));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+				shareIntent.setType("image/png");
                 if (written)
-                    context.startActivity(Intent.createChooser(localIntent, context.getString(R.string.prefs_send_title)));
+                    context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.prefs_send_title)));
 		        
 		        activity.runOnUiThread(new Runnable() {
 					@Override
@@ -233,14 +233,14 @@ public class ScreenshotHandler {
         		String source = renderer.getBackgroundSource() + ":" + SettingsHelper.getObjectFile(c1);
 	        	FlurryAgent.logEvent("send_gif__" + source);
 				
-		        Intent localIntent = new Intent(Intent.ACTION_SEND);
-				localIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.prefs_share_subject));
-                localIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.prefs_share_email));
-                localIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-				localIntent.setType("image/gif");
-				localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.prefs_share_subject));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.prefs_share_email));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+				shareIntent.setType("image/gif");
+				shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (written)
-                    context.startActivity(Intent.createChooser(localIntent, context.getString(R.string.prefs_send_title)));
+                    context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.prefs_send_title)));
 
 		        activity.runOnUiThread(new Runnable() {
 					@Override

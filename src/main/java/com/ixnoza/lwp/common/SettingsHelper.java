@@ -52,8 +52,8 @@ public class SettingsHelper extends com.ixnoza.lwp.preferences.Settings{
 	}
 	
 	public static void applyTheme(Context c, String theme){
-		AllSettings theme1Settings = AllSettings.getTheme(c, theme);
-		saveSettings(c, theme1Settings);
+		AllSettings themeSettings = AllSettings.getTheme(c, theme);
+		saveSettings(c, themeSettings);
 	}
 	
 	public static String getBackgroundFile(Context c){

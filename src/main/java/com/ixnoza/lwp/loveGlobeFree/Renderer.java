@@ -137,20 +137,20 @@ public class Renderer {
 	/**
 	 * Convenience method that creates a singleton object.
 	 * 
-	 * @param mConfig
+	 * @param config
 	 *            a config instance
 	 * @return the renderer instance
 	 */
 
-	public static Renderer getInstance(Config mConfig) {
+	public static Renderer getInstance(Config config) {
 		// A null config never creates an instance and returns whatever exists, possibly null. A
 		// non-null config is used only for the first creation and is ignored afterwards.
-		if (mConfig == null) {
+		if (config == null) {
 			return mRenderer;
 		}
 
 		if (mRenderer == null) {
-			mRenderer = new Renderer(mConfig);
+			mRenderer = new Renderer(config);
 
 		} 
 
@@ -167,8 +167,8 @@ public class Renderer {
 	 * Private so instances come only from getInstance; every layer is built and loaded before the
 	 * constructor returns.
 	 */
-	private Renderer(Config mConfig) {
-		this.mConfig = mConfig;
+	private Renderer(Config config) {
+		this.mConfig = config;
 
 		loadElements();
 	}

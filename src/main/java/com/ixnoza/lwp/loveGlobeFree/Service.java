@@ -255,14 +255,14 @@ public class Service extends WallpaperService {
 				Config config = new Config(getBaseContext(), width, height);
 				mRenderer = Renderer.getInstance(config);
 			} else {
-				int mWidth = mRenderer.mConfig.screenWidth;
-				int mHeight = mRenderer.mConfig.screenHeight;
+				int currentWidth = mRenderer.mConfig.screenWidth;
+				int currentHeight = mRenderer.mConfig.screenHeight;
 				
-				if ((width > height && mWidth < mHeight) || 
-						(width < height && mWidth > mHeight)) {
+				if ((width > height && currentWidth < currentHeight) || 
+						(width < height && currentWidth > currentHeight)) {
 					mRenderer.mConfig.reset(width, height);
 					mRenderer.reset();
-				} else if (mWidth < width || mHeight < height) {////只在变大时更新
+				} else if (currentWidth < width || currentHeight < height) {////只在变大时更新
 					mRenderer.mConfig.reset(width, height);
 					mRenderer.reset();
 				}

@@ -112,15 +112,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private void init(){
 		if(prefs.showRatePopup() 
 				){
-			final View j = findViewById(android.R.id.content);
+			final View content = findViewById(android.R.id.content);
 			// Show the rate popup once the content view has been laid out
-			j.getViewTreeObserver().addOnGlobalLayoutListener(
+			content.getViewTreeObserver().addOnGlobalLayoutListener(
 	                new ViewTreeObserver.OnGlobalLayoutListener() {
 	                    public void onGlobalLayout() {
 	                    	// Global layout fires on every layout pass, so the listener removes
 	                    	// itself first and the rate popup is built and shown only once per
 	                    	// creation.
-	                    	j.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+	                    	content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	                    	LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	                    	View popupView = layoutInflater.inflate(R.layout.rate_me, null, false);
 	                    	popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -175,7 +175,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			        				popupWindow.dismiss();
 								}
 							});
-	                    	popupWindow.showAtLocation(j, Gravity.CENTER, 0, 0);
+	                    	popupWindow.showAtLocation(content, Gravity.CENTER, 0, 0);
 	                    }
 	                });
 		}
@@ -187,9 +187,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		Preference button = findPreference("send_screenshot");
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
             	ScreenshotHandler sh = new ScreenshotHandler();
-            	return sh.process(activity, arg0.getContext(), (ViewGroup)findViewById(android.R.id.content));
+            	return sh.process(activity, preference.getContext(), (ViewGroup)findViewById(android.R.id.content));
             }
         });
 	}
@@ -400,13 +400,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		            
 		            // Cut the photo to the shape of the mask
 		            Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
-		            Canvas mCanvas = new Canvas(result);
+		            Canvas canvas = new Canvas(result);
 		            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		            // DST_IN keeps the photo's pixels only where the mask is opaque; each result
 		            // alpha is the photo alpha times the mask alpha.
 		            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-		            mCanvas.drawBitmap(photo, 0, 0, null);
-		            mCanvas.drawBitmap(mask, 0, 0, paint);
+		            canvas.drawBitmap(photo, 0, 0, null);
+		            canvas.drawBitmap(mask, 0, 0, paint);
 	                // Each run overwrites the previous file in the app's private storage.
 	                fos = openFileOutput(filename, MODE_PRIVATE);
 	                // PNG is lossless, so the quality value of 75 has no effect on the output.
@@ -448,13 +448,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         	    // This second intent is the one actually launched; it carries data and type
         	    // together with the output target.
-        	    Intent a = new Intent("com.android.camera.action.CROP");
-        	    a.setDataAndType(mImageCaptureUri, "image/*");
-        	    a.putExtra("crop", "true");
-        	    a.putExtra("aspectX", width);
-        	    a.putExtra("aspectY", height);
-        	    a.putExtra("outputX", width);
-        	    a.putExtra("outputY", height);
+        	    Intent cropIntent = new Intent("com.android.camera.action.CROP");
+        	    cropIntent.setDataAndType(mImageCaptureUri, "image/*");
+        	    cropIntent.putExtra("crop", "true");
+        	    cropIntent.putExtra("aspectX", width);
+        	    cropIntent.putExtra("aspectY", height);
+        	    cropIntent.putExtra("outputX", width);
+        	    cropIntent.putExtra("outputY", height);
 
         	    // The cropper writes into this external storage file, which onActivityResult reads
         	    // and then deletes.
@@ -468,9 +468,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         	    }
 
         	    Uri uri = Uri.fromFile(f);
-        	    a.putExtra("output", uri);
+        	    cropIntent.putExtra("output", uri);
 
-        	    startActivityForResult(a,resultCode);
+        	    startActivityForResult(cropIntent,resultCode);
         }
     }
 }

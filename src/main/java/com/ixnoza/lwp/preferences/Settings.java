@@ -29,11 +29,11 @@ public class Settings {
     protected static String getFile(Context context, String prefName, int keyResource, int arrayResource) {
         SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         String key = context.getString(keyResource);
-        // A missing key means the first entry. The 1-based index maps to sp[index - 1].
+        // A missing key means the first entry. The 1-based index maps to entries[index - 1].
         int index = getFirst(prefs.getString(key, "1"), 1);
-        String[] sp = context.getResources().getStringArray(arrayResource);
+        String[] entries = context.getResources().getStringArray(arrayResource);
         // A literal "null" entry in the array stands for no file.
-        return "null".equals(sp[(index - 1)]) ? null : sp[(index - 1)];
+        return "null".equals(entries[index - 1]) ? null : entries[index - 1];
     }
     
     public static boolean unlocked(Context context) {

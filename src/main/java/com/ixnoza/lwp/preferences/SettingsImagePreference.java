@@ -11,14 +11,14 @@ import com.ixnoza.lwp.loveGlobeFree.R;
 import com.ixnoza.lwp.loveGlobeFree.Service;
 
 public class SettingsImagePreference extends Preference {
-    protected static final String PREFERENCE_KEY = "background";
+    protected static final String IMAGE_ATTRIBUTE = "background";
     int image;
 
     public SettingsImagePreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         // Takes a drawable from the app-namespace attribute "background" and falls back to the
         // launcher icon when it is absent.
-        image= attrs.getAttributeResourceValue(Service.PREFERENCE_NS, PREFERENCE_KEY, R.drawable.ic_launcher);
+        image= attrs.getAttributeResourceValue(Service.PREFERENCE_NS, IMAGE_ATTRIBUTE, R.drawable.ic_launcher);
     }
 
     @Override
